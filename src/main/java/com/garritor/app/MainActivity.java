@@ -49,7 +49,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception ignore) {}
 
         // Injeta o script nativo antes da página carregar.
-        if (!nativeScript.isEmpty() && WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!nativeScript.isEmpty() && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             Set<String> allowed = new HashSet<>();
             allowed.add("https://mkt-traducao.com");
             allowed.add("https://www.mkt-traducao.com");
